@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.widget.f0_2
+import app.compat.MainHandlerFactory
 import app.service.ServiceStarter
 import java.util.Random
 import my.velrovo.app.netspeedtime.BatteryAnnouncerService
@@ -21,7 +22,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
         when (kind) {
             0 -> {
                 val handler = if (android.os.Build.VERSION.SDK_INT >= 28) {
-                    AsyncHandlerCompat.createHandler(Looper.getMainLooper())
+                    MainHandlerFactory.createHandler(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 object WellaRio {
+    private const val TAG = "FragmentManager"
 
     @JvmField
     val defaultPolicy = StrictModePolicy.DEFAULT
@@ -66,6 +67,7 @@ object WellaRio {
         val fragmentName = fragment.javaClass.name
 
         if (Flag.PENALTY_LOG in policy.flags) {
+            Log.d(TAG, "Policy violation in $fragmentName", violation)
         }
         if (Flag.PENALTY_DEATH in policy.flags) {
             val runnable = Runnable { throw violation }
@@ -76,7 +78,7 @@ object WellaRio {
                 runnable.run()
                 return
             }
-            val handlingHandler = fragment.parentFragmentManager.w.e
+            val handlingHandler = fragment.parentFragmentManager.host.handler
             if (handlingHandler.looper == Looper.myLooper()) {
                 runnable.run()
             } else {
@@ -88,6 +90,7 @@ object WellaRio {
     fun logViolation(violation: FragmentViolation) {
         if (FragmentManager.isLoggingEnabled(Log.DEBUG)) {
             val fragment = violation.fragment
+            Log.d(TAG, "StrictMode violation in ${fragment.javaClass.name}", violation)
         }
     }
 }

@@ -142,6 +142,15 @@ class BatteryAnnouncerService : Service() {
             plugged != 0
         } ?: false
         announcementMode = if (isCharging) AnnouncementMode.AGGRESSIVE else AnnouncementMode.AGGRESSIVE
+
+        screenReceiver = ScreenStateReceiver(this)
+        IntentFilter().apply {
+            addAction(Intent.ACTION_SCREEN_ON)
+            addAction(Intent.ACTION_SCREEN_OFF)
+        }.also { filter ->
+            registerReceiver(screenReceiver, filter)
+        }
+        refreshMonitoring()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -331,7 +340,8 @@ class BatteryAnnouncerService : Service() {
                 when (announcementMode) {
                     AnnouncementMode.AGGRESSIVE -> {
                         cancelJob()
-                        registerBatteryReceiver()
+                        // A receiver already registered stays the only one.
+                        if (batteryReceiver == null) registerBatteryReceiver()
                     }
                     AnnouncementMode.MINIMAL -> {
                         batteryReceiver?.let {

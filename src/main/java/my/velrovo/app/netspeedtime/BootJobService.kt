@@ -5,21 +5,19 @@ import android.app.job.JobService
 import android.os.Build
 
 import androidx.annotation.RequiresApi
+import app.tasks.TaskRunnable
 
 /**
- * Starts the announcer service off the main thread, then finishes without asking to be
- * rescheduled.
+ * Starts the overlay and announcer services off the main thread (TaskRunnable's boot branch),
+ * which then finishes the job without asking to be rescheduled.
  */
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class BootJobService : JobService() {
 
-    companion object
+    companion object {}
 
     override fun onStartJob(params: JobParameters): Boolean {
-        Thread {
-            startBatteryAnnouncerService(this@BootJobService)
-            jobFinished(params, false)
-        }.start()
+        Thread(TaskRunnable(3, this, params)).start()
         return true
     }
 

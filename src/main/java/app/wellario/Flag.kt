@@ -1,0 +1,8 @@
+package app.wellario
+
+/** The checks and penalties that a StrictModePolicy turns on. */
+enum class Flag {
+    DETECT_FRAGMENT_REUSE,
+    PENALTY_LOG,
+    PENALTY_DEATH,
+}
