@@ -1,11 +1,13 @@
 package app.datastore
 
-import androidx.appcompat.widget.d0_2
-import androidx.appcompat.widget.n_2
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.withContext
-import q1.i_2
 
 /**
  * Emits the store's start state into the collector, then the states that follow it.
@@ -29,21 +31,15 @@ class DataStoreEmitter(val store: DataStoreHolder) {
             else -> {}
         }
         // Wraps the store's state flow, starting from the state read above
-        val updates = i_2(
-            n_2(
-                13,
-                d0_2(
-                    4,
-                    d0_2(
-                        5,
-                        d0_2(3, StoreFlowAction(store, null), store.cache.states),
-                        StateCheck(2, null),
-                    ),
-                    StartStateCheck(dataStoreResult, null),
-                ),
-            ),
-            StoreFlowEndAction(store, null),
-        )
+        val updates = store.cache.states
+            .onStart(StoreFlowAction(store, null))
+            .takeWhile(StateCheck(2, null))
+            .dropWhile(StartStateCheck(dataStoreResult, null))
+            .map {
+                if (it is FailureResult) throw it.exception
+                (it as Success).value
+            }
+            .onCompletion(StoreFlowEndAction(store, null))
         // This runs only after the start state has been handled, so that state always reaches the
         // collector first.
         collector.emitAll(updates)

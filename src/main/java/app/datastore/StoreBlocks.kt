@@ -20,8 +20,8 @@ class ReadStateBlock(val store: DataStoreHolder, completion: Continuation<Any?>?
 }
 
 /** Counts a collector of the store's updates in when its flow starts. */
-class StoreFlowAction(val store: DataStoreHolder, completion: Continuation<Any?>?) : suspend (FlowCollector<Any?>) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<Any?>) {
+class StoreFlowAction(val store: DataStoreHolder, completion: Continuation<Any?>?) : suspend (FlowCollector<SnapshotState>) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<SnapshotState>) {
         store.activeCollectors.incrementAndGet()
     }
 }
