@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.widget.f0_2
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -65,10 +65,14 @@ class LibraryTest {
     }
 
     @Test
-    fun fontCallbackSetsTheTypefaceOnItsTextView() {
-        val view = TextView(context)
-        TaskRunnable(1, f0_2(view), Typeface.MONOSPACE).run()
-        assertSame(Typeface.MONOSPACE, view.typeface)
+    fun fontCallbackGetsTheLoadedTypeface() {
+        var retrieved: Typeface? = null
+        val callback = object : ResourcesCompat.FontCallback() {
+            override fun onFontRetrieved(typeface: Typeface) { retrieved = typeface }
+            override fun onFontRetrievalFailed(reason: Int) {}
+        }
+        TaskRunnable(1, callback, Typeface.MONOSPACE).run()
+        assertSame(Typeface.MONOSPACE, retrieved)
     }
 
     @Test

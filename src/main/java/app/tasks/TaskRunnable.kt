@@ -4,7 +4,7 @@ import android.app.job.JobParameters
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.widget.f0_2
+import androidx.core.content.res.ResourcesCompat
 import app.compat.MainHandlerFactory
 import app.service.ServiceStarter
 import java.util.Random
@@ -35,7 +35,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 handler.postDelayed(DelayedInstallTask(extra as Context, 0), delay.toLong())
             }
             1 -> {
-                (target as f0_2).b(extra as android.graphics.Typeface)
+                (target as ResourcesCompat.FontCallback).onFontRetrieved(extra as android.graphics.Typeface)
             }
             2 -> {
                 val job = target as BatteryCheckJob
