@@ -12,12 +12,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.compat.MainHandlerFactory
 import app.overlay.OverlayChannelHandler
+import app.strictmode.Flag
+import app.strictmode.FragmentReuseViolation
+import app.strictmode.FragmentStrictMode
+import app.strictmode.FragmentViolation
+import app.strictmode.StrictModePolicy
 import app.tasks.TaskRunnable
-import app.wellario.Flag
-import app.wellario.FragmentReuseViolation
-import app.wellario.FragmentViolation
-import app.wellario.StrictModePolicy
-import app.wellario.WellaRio
 import io.flutter.embedding.android.KeyboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,7 +78,7 @@ class LibraryTest {
     @Test
     fun fragmentReuseIsLoggedAndPassesTheDefaultPolicy() {
         FragmentManager.enableDebugLogging(true)
-        WellaRio.onFragmentReuse(Fragment(), "previous")
+        FragmentStrictMode.onFragmentReuse(Fragment(), "previous")
         FragmentManager.enableDebugLogging(false)
         assertTrue(logged("FragmentManager", "StrictMode violation in androidx.fragment.app.Fragment"))
     }
@@ -87,7 +87,7 @@ class LibraryTest {
     fun deathPenaltyThrowsOnTheCallerOrOnTheHostHandler() {
         val policy = StrictModePolicy(setOf(Flag.PENALTY_LOG, Flag.PENALTY_DEATH), emptyMap())
         val loose = FragmentReuseViolation(Fragment(), "not added")
-        assertSame(loose, assertThrows(FragmentReuseViolation::class.java) { WellaRio.handlePolicyViolation(policy, loose) })
+        assertSame(loose, assertThrows(FragmentReuseViolation::class.java) { FragmentStrictMode.handlePolicyViolation(policy, loose) })
         assertTrue(logged("FragmentManager", "Policy violation in androidx.fragment.app.Fragment"))
 
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -95,7 +95,7 @@ class LibraryTest {
         activity.supportFragmentManager.beginTransaction().add(fragment, "added").commitNow()
         val added = FragmentReuseViolation(fragment, "added")
         var onCaller: Throwable? = null
-        Thread { onCaller = runCatching { WellaRio.handlePolicyViolation(policy, added) }.exceptionOrNull() }
+        Thread { onCaller = runCatching { FragmentStrictMode.handlePolicyViolation(policy, added) }.exceptionOrNull() }
             .apply { start() }.join()
         assertNull(onCaller)
         assertSame(added, assertThrows(FragmentReuseViolation::class.java) { mainLooper.idle() })
@@ -105,9 +105,9 @@ class LibraryTest {
     fun isViolationAllowedSkipsListedViolationsAndTheirCategory() {
         val fragment = Fragment::class.java
         fun allowed(listed: Class<*>, violation: Class<out FragmentViolation>) =
-            WellaRio.isViolationAllowed(StrictModePolicy(emptySet(), mapOf(fragment.name to setOf(listed))), fragment, violation)
+            FragmentStrictMode.isViolationAllowed(StrictModePolicy(emptySet(), mapOf(fragment.name to setOf(listed))), fragment, violation)
 
-        assertTrue(WellaRio.isViolationAllowed(StrictModePolicy.DEFAULT, fragment, FragmentReuseViolation::class.java))
+        assertTrue(FragmentStrictMode.isViolationAllowed(StrictModePolicy.DEFAULT, fragment, FragmentReuseViolation::class.java))
         assertFalse(allowed(FragmentReuseViolation::class.java, FragmentReuseViolation::class.java))
         assertFalse(allowed(CategoryViolation::class.java, ListedViolation::class.java))
         assertTrue(allowed(FragmentViolation::class.java, FragmentReuseViolation::class.java))

@@ -1,11 +1,11 @@
-package app.wellario
+package app.strictmode
 
 import android.os.Looper
 import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-object WellaRio {
+object FragmentStrictMode {
     private const val TAG = "FragmentManager"
 
     @JvmField

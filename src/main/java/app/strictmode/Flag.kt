@@ -1,4 +1,4 @@
-package app.wellario
+package app.strictmode
 
 /** The checks and penalties that a StrictModePolicy turns on. */
 enum class Flag {

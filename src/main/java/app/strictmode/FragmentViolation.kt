@@ -1,4 +1,4 @@
-package app.wellario
+package app.strictmode
 
 import androidx.fragment.app.Fragment
 

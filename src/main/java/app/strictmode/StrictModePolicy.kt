@@ -1,4 +1,4 @@
-package app.wellario
+package app.strictmode
 
 /**
  * Flags choose the checks and penalties. allowedViolations maps a fragment class name to the
