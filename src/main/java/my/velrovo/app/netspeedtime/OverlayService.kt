@@ -24,9 +24,9 @@ import android.widget.TextView
 
 import androidx.core.app.NotificationCompat
 
-import app.overlay2.DoubleTapListener
-import app.overlay2.OverlayTouchListener
-import app.overlay2.OverlayUpdateTask
+import app.overlay.DoubleTapListener
+import app.overlay.OverlayTouchListener
+import app.overlay.OverlayUpdateTask
 
 import java.text.SimpleDateFormat
 import java.util.Date
