@@ -8,7 +8,7 @@ import my.velrovo.app.netspeedtime.OverlayService
 class DoubleTapListener(val service: OverlayService) : GestureDetector.SimpleOnGestureListener() {
     override fun onDoubleTap(e: MotionEvent): Boolean {
         if (service.isAppInForeground() && service.overlayView != null && !service.hidden) {
-            val handler = service.batteryPollHandler
+            val handler = service.foregroundCheckHandler
             // Clearing the handler first leaves a single pending recheck; kind 4 shows the overlay
             // again once the app leaves the foreground.
             handler.removeCallbacksAndMessages(null)

@@ -37,7 +37,7 @@ class OverlayUpdateTask(
                     service.updateOverlay(service.timeText, service.uploadText, service.downloadText, service.fontSize, service.elapsedSeconds)
                 }
                 // Charging refreshes every 3 seconds, otherwise every 10.
-                service.clockHandler.postDelayed(this, if (service.isCharging) 3000L else 10000L)
+                service.batteryCurrentHandler.postDelayed(this, if (service.isCharging) 3000L else 10000L)
             }
             1 -> {
                 try {
@@ -61,7 +61,7 @@ class OverlayUpdateTask(
                     service.updateOverlay(service.timeText, service.uploadText, service.downloadText, service.fontSize, service.elapsedSeconds)
                 }
                 // Rechecked once a minute, failed reads included.
-                service.batteryHandler.postDelayed(this, 60_000L)
+                service.batteryTemperatureHandler.postDelayed(this, 60_000L)
             }
             2 -> {
                 // Counted on every tick, even while no overlay view exists.
@@ -105,7 +105,7 @@ class OverlayUpdateTask(
                 // While the app stays in front the overlay stays hidden and this check repeats
                 // each minute; after that it is shown once and not reposted.
                 if (service.isAppInForeground()) {
-                    service.batteryPollHandler.postDelayed(this, 60_000L)
+                    service.foregroundCheckHandler.postDelayed(this, 60_000L)
                 } else {
                     // Without an overlay view the hidden flag is left as it is.
                     service.overlayView?.let {

@@ -80,11 +80,11 @@ class OverlayService : Service() {
     var lastRxBytes = 0L
     var lastTxBytes = 0L
 
-    val clockHandler = Handler(Looper.getMainLooper())
-    val batteryHandler = Handler(Looper.getMainLooper())
+    val batteryCurrentHandler = Handler(Looper.getMainLooper())
+    val batteryTemperatureHandler = Handler(Looper.getMainLooper())
     val elapsedHandler = Handler(Looper.getMainLooper())
     val flashHandler = Handler(Looper.getMainLooper())
-    val batteryPollHandler = Handler(Looper.getMainLooper())
+    val foregroundCheckHandler = Handler(Looper.getMainLooper())
     val timeHandler = Handler(Looper.getMainLooper())
     val networkHandler = Handler(Looper.getMainLooper())
     val uptimeHandler = Handler(Looper.getMainLooper())
@@ -186,7 +186,7 @@ class OverlayService : Service() {
             lastTxBytes = TrafficStats.getTotalTxBytes()
             lastSampleMillis = System.currentTimeMillis()
             val tasks = listOf(
-                0 to clockHandler, 1 to batteryHandler, 2 to elapsedHandler, 3 to flashHandler,
+                0 to batteryCurrentHandler, 1 to batteryTemperatureHandler, 2 to elapsedHandler, 3 to flashHandler,
                 5 to timeHandler, 6 to networkHandler, 7 to uptimeHandler,
             )
             for ((kind, handler) in tasks) {
@@ -261,8 +261,8 @@ class OverlayService : Service() {
 
     private fun removeOverlay() {
         listOf(
-            clockHandler, batteryHandler, elapsedHandler, flashHandler,
-            batteryPollHandler, timeHandler, networkHandler, uptimeHandler,
+            batteryCurrentHandler, batteryTemperatureHandler, elapsedHandler, flashHandler,
+            foregroundCheckHandler, timeHandler, networkHandler, uptimeHandler,
         ).forEach { it.removeCallbacksAndMessages(null) }
         overlayView?.let { (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it) }
         overlayView = null
