@@ -34,9 +34,6 @@ object FragmentStrictMode {
     fun findPolicy(fragment: Fragment?): StrictModePolicy {
         var fragmentToCheck = fragment
         while (fragmentToCheck != null) {
-            if (fragmentToCheck.isAdded) {
-                val parentFragmentManager = fragmentToCheck.parentFragmentManager
-            }
             fragmentToCheck = fragmentToCheck.parentFragment
         }
         return defaultPolicy

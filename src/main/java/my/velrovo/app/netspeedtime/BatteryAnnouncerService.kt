@@ -154,8 +154,6 @@ class BatteryAnnouncerService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = intent?.action
-
         // Starts from BatteryCheckJob act only in MINIMAL mode and return START_NOT_STICKY. Any
         // other start asks to be restarted if killed (START_STICKY).
         if (intent?.action == "JOB_BATTERY_CHECK") {
@@ -193,7 +191,6 @@ class BatteryAnnouncerService : Service() {
             try {
                 unregisterReceiver(it)
             } catch (e: Exception) {
-                e.message
             }
         }
         screenReceiver = null
@@ -202,7 +199,6 @@ class BatteryAnnouncerService : Service() {
             try {
                 unregisterReceiver(it)
             } catch (e: Exception) {
-                e.message
             }
         }
         batteryReceiver = null
@@ -348,7 +344,6 @@ class BatteryAnnouncerService : Service() {
                             try {
                                 unregisterReceiver(it)
                             } catch (e: Exception) {
-                                e.message
                             }
                         }
                         batteryReceiver = null
@@ -359,7 +354,6 @@ class BatteryAnnouncerService : Service() {
                             try {
                                 unregisterReceiver(it)
                             } catch (e: Exception) {
-                                e.message
                             }
                         }
                         batteryReceiver = null

@@ -23,7 +23,6 @@ class BatteryChargeReceiver(private val service: BatteryAnnouncerService) : Broa
             // again.
             Intent.ACTION_POWER_CONNECTED -> {
                 service.announcementMode = AnnouncementMode.AGGRESSIVE
-                val percentage = service.getBatteryPercent()
                 service.announce("Charging started.")
                 service.lastWarningLevel = 100
                 service.lastFullChargeAnnounce = 0L
@@ -65,7 +64,6 @@ class BatteryChargeReceiver(private val service: BatteryAnnouncerService) : Broa
                 val isCharging = plugged != 0
 
                 if (isFullyCharged && isCharging) {
-                    val now = System.currentTimeMillis()
                     val cooldown = 10000L
                     // At most one "Fully charged" announcement per 10 s.
                     if (now - service.lastFullChargeAnnounce >= cooldown) {

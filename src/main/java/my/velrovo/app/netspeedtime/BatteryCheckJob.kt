@@ -40,13 +40,9 @@ class BatteryCheckJob : JobService() {
                 null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             ) ?: return
             val status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-            val health = batteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, -1)
             val plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
-            val batteryManager = context.registerReceiver(
-                null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-            )
-            val level = batteryManager?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
-            val scale = batteryManager?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+            val level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+            val scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             val percent = if (level >= 0 && scale > 0) {
                 (level * 100) / scale
             } else {

@@ -23,7 +23,6 @@ class ScreenStateReceiver(private val service: BatteryAnnouncerService) : Broadc
             when (intent.action) {
                 Intent.ACTION_SCREEN_ON -> {
                     service.announcementMode = AnnouncementMode.AGGRESSIVE
-                    val TAG = service.logTag
                     service.stopRepeatingAnnouncements()
                     service.refreshMonitoring()
                 }
@@ -44,12 +43,10 @@ class ScreenStateReceiver(private val service: BatteryAnnouncerService) : Broadc
                         service.announcementMode = AnnouncementMode.NONE
                     }
 
-                    val TAG = service.logTag
                     service.refreshMonitoring()
                 }
             }
         } catch (e: Exception) {
-            val TAG = service.logTag
         }
     }
 }
