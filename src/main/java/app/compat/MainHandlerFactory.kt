@@ -12,7 +12,7 @@ object MainHandlerFactory {
         // Null when the main-looper handler could not be built.
         val mainHandler = runCatching {
             MainHandlerHolder(createHandler(Looper.getMainLooper()), false)
-        }.getOrNull() as HandlerHolder?
+        }.getOrNull()
     }
 
     // Prefers an async handler (messages not subject to sync barriers); falls back to a plain one.

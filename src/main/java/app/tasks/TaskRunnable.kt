@@ -27,10 +27,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                     Handler(Looper.getMainLooper())
                 }
                 val random = Random()
-                val maxDelay = Math.max(1000, 1)
-                // Math.max(1000, 1) is 1000, so nextInt yields 0..999 and the task runs 5000..5999
-                // ms after posting, e.g. 5000 + 412 = 5412 ms.
-                val delay = random.nextInt(maxDelay) + 5000
+                // nextInt yields 0..999, so the task runs 5000..5999 ms after posting, e.g.
+                // 5000 + 412 = 5412 ms.
+                val delay = random.nextInt(1000) + 5000
                 // extra must be a Context for kind 0.
                 handler.postDelayed(DelayedInstallTask(extra as Context, 0), delay.toLong())
             }
