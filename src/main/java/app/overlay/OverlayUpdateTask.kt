@@ -3,6 +3,7 @@ package app.overlay
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.net.TrafficStats
 import android.os.BatteryManager
 import android.view.View
@@ -84,7 +85,7 @@ class OverlayUpdateTask(
                                     R.id.right_container -> container.setBackgroundResource(R.drawable.rounded_corners_left)
                                 }
                             } else {
-                                container.setBackgroundColor(0x00000000)
+                                container.setBackgroundColor(Color.TRANSPARENT)
                             }
                         }
                         service.flashPending = false

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.net.TrafficStats
 import android.os.BatteryManager
@@ -247,7 +248,7 @@ class OverlayService : Service() {
 
     private fun setBackground(container: View) {
         if (!showBackground) {
-            container.setBackgroundColor(0x00000000)
+            container.setBackgroundColor(Color.TRANSPARENT)
             return
         }
         container.setBackgroundResource(
