@@ -18,8 +18,7 @@ class DataStoreEmitter(val store: DataStoreHolder) {
         // context.
         val dataStoreResult = withContext(store.scope.context, ReadStateBlock(store, null))
         // Success emits the value. A completed store returns before any updates are collected.
-        // Failures rethrow the stored exception. Any other result emits nothing here but still
-        // goes on to collect updates.
+        // Failures rethrow the stored exception.
         when (dataStoreResult) {
             is Success -> collector.emit(dataStoreResult.value)
             is CompletedResult -> return
@@ -28,7 +27,6 @@ class DataStoreEmitter(val store: DataStoreHolder) {
             )
 
             is FailureResult -> throw dataStoreResult.exception
-            else -> {}
         }
         // Wraps the store's state flow, starting from the state read above
         val updates = store.cache.states
