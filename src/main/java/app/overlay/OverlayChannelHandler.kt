@@ -9,7 +9,6 @@ import android.os.BatteryManager
 import android.os.Process
 import android.provider.Settings
 import android.view.View
-import io.flutter.embedding.android.KeyChannelResponder
 import io.flutter.embedding.android.KeyboardManager
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.plugin.common.MethodCall
@@ -30,7 +29,7 @@ class OverlayChannelHandler(val target: Any?) :
 
     override fun onFrameworkResponse(handled: Boolean) {
         // Here target must be an OnKeyEventHandledCallback.
-        KeyChannelResponder.a(target as KeyboardManager.Responder.OnKeyEventHandledCallback, handled)
+        (target as KeyboardManager.Responder.OnKeyEventHandledCallback).onKeyEventHandled(handled)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
