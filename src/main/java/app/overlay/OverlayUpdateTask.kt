@@ -3,7 +3,6 @@ package app.overlay
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Color
 import android.net.TrafficStats
 import android.os.BatteryManager
 import android.view.View
@@ -78,15 +77,7 @@ class OverlayUpdateTask(
                 if (service.flashing && service.flashingViews.isNotEmpty()) {
                     if (service.flashPending) {
                         for (container in service.flashingViews) {
-                            if (service.showBackground) {
-                                when (container.id) {
-                                    R.id.left_container -> container.setBackgroundResource(R.drawable.rounded_corners_right)
-                                    R.id.center_container -> container.setBackgroundResource(R.drawable.rounded_corners_all)
-                                    R.id.right_container -> container.setBackgroundResource(R.drawable.rounded_corners_left)
-                                }
-                            } else {
-                                container.setBackgroundColor(Color.TRANSPARENT)
-                            }
+                            service.setBackground(container)
                         }
                         service.flashPending = false
                     } else {

@@ -246,7 +246,8 @@ class OverlayService : Service() {
         else -> ""
     }
 
-    private fun setBackground(container: View) {
+    /** The slot's own background: its rounded shape, or transparent without a background. */
+    fun setBackground(container: View) {
         if (!showBackground) {
             container.setBackgroundColor(Color.TRANSPARENT)
             return
