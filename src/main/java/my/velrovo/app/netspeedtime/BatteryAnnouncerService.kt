@@ -41,10 +41,10 @@ class BatteryAnnouncerService : Service() {
             context.getSharedPreferences("battery_announcer", Context.MODE_PRIVATE)
 
         /**
-         * Gives 0.5 when the value has never been stored.
+         * The volume is a percent of the maximum; gives 50 when the value has never been stored.
          */
         fun loadAnnouncementVolume(context: Context): Float =
-            getSharedPreferences(context).getFloat("announcement_volume", 0.5f)
+            getSharedPreferences(context).getFloat("announcement_volume", 50f)
     }
     private var tts: TextToSpeech? = null
     private var ttsReady = false

@@ -233,7 +233,8 @@ class AnnouncerTest {
         assertEquals(false, overlay.getBooleanExtra("showBackground", true))
         assertEquals(1, overlay.getIntExtra("flashingThresholdMinutes", 0))
         assertEquals("network", overlay.getStringExtra("leftText"))
-        assertEquals(BatteryAnnouncerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val announcer = shadowOf(app).nextStartedService
+        assertEquals(BatteryAnnouncerService::class.java.name, announcer.component!!.className)
         host.start(overlay)
         assertTrue(OverlayService.instance!!.overlayView!!.isAttachedToWindow)
 
@@ -241,5 +242,13 @@ class AnnouncerTest {
             .putString("flutter.autoStartEnabled", "false").commit()
         runJob(Robolectric.buildService(BootJobService::class.java).create().get(), 1004)
         assertNull(shadowOf(app).nextStartedService)
+
+        // No volume was ever stored: the announcer raises music to half of its maximum.
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
+        host.start(announcer)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        send(Intent.ACTION_POWER_CONNECTED)
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 }
