@@ -229,6 +229,7 @@ class OverlayChannelHandler(val target: Any?) :
                     result.error("BATTERY_ANNOUNCER_ERROR", "Failed to update battery announcer status", e.message)
                 }
             }
+            else -> result.notImplemented()
         }
     }
 

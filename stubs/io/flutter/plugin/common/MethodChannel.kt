@@ -10,6 +10,8 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun success(result: Any?)
 
         fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+        fun notImplemented()
     }
 
     interface MethodCallHandler {

@@ -43,6 +43,10 @@ class ServiceHost(private val app: Application) {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 reply = "error $errorCode"
             }
+
+            override fun notImplemented() {
+                reply = "notImplemented"
+            }
         }
         activity.flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, arguments), result)
         run()
